@@ -86,7 +86,7 @@ class ChatViewModel : ViewModel() {
                 val lastId = messages.value.firstOrNull()?.id ?: 0L
 
                 try {
-                    val res = apiService.poll("", lastId, isMediaPoll, token)
+                    val res = apiService.poll("", lastId, if (isMediaPoll) 1 else 0, token)
                     if (res.isSuccessful) {
                         res.body()?.let { serverData ->
                             serverData.online?.let { onlineUsers.value = it }

@@ -1,0 +1,5 @@
+package com.example.twt
+
+data class AiAskResponse(
+    val text: String?
+)
