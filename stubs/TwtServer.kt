@@ -1,7 +1,5 @@
-/*
- * Stand-in for the app's server, which can't be had: the endpoint <base>/twt?mode=… that ApiService
- * calls, with its state in memory, on localhost. main(port, secret, base:Display Name:password[:admin]...)
- */
+// Stand-in for the app's server, which can't be had: its /twt?mode=… endpoint, in memory, on localhost.
+// main(port, secret, base:Display Name:password[:admin]...)
 package stubs
 
 import com.google.gson.Gson
@@ -104,7 +102,7 @@ class TwtServer(private val secret: String, users: List<String>) {
                 json(200, "purged" to before - journal.size)
             }
             "ai_ask" -> {
-                // No assistant can be had: a plain stand-in reply made from the request.
+                // A plain stand-in reply, made from the request.
                 val request = Gson().fromJson(String(body), Map::class.java)
                 json(200, "text" to "You asked \"${request["message"]}\" after ${(request["history"] as List<*>).size} turns.")
             }
@@ -123,7 +121,6 @@ class TwtServer(private val secret: String, users: List<String>) {
         return id
     }
 
-    // Seen by a ping within the last 30 seconds.
     private fun online() = users.filter { System.currentTimeMillis() - it.seen < 30_000 }.map { it.name }
 
     private fun fail(code: Int) = json(code, "error" to code)

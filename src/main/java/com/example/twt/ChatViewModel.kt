@@ -82,8 +82,8 @@ class ChatViewModel : ViewModel() {
                     true
                 } else false
 
-                // Sends the id of the first message in the list, or 0 when the list is empty.
-                val lastId = messages.value.firstOrNull()?.id ?: 0L
+                // Sends the id of the newest server message in the list, or 0 when there is none.
+                val lastId = messages.value.lastOrNull { it.id < 1000000000000L }?.id ?: 0L
 
                 try {
                     val res = apiService.poll("", lastId, if (isMediaPoll) 1 else 0, token)

@@ -35,7 +35,7 @@ internal class ChatViewModelUploadBitmapClosure(
             // The toast is shown before the request is made, so it appears even if the send later
             // fails.
             android.widget.Toast.makeText(context, "Uploading Photo...", android.widget.Toast.LENGTH_SHORT).show()
-            apiService.sendMessage(null, clientToken, body, null, token)
+            if (!apiService.sendMessage(null, clientToken, body, null, token).isSuccessful) error("Rejected")
 
         } catch (e: Exception) {
             // Any exception from compressing or sending ends here; only a toast reports it and

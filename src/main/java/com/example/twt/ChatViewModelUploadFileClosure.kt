@@ -3,6 +3,8 @@ package com.example.twt
 import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -37,9 +39,8 @@ internal class ChatViewModelUploadFileClosure(
             // If the provider yields no stream, the upload stops silently with no toast.
             val inputStream = contentResolver.openInputStream(uri) ?: return
 
-            // The whole file is read into memory, so very large files cost that much heap; the
-            // stream is not closed here.
-            val fileBytes = inputStream.readBytes()
+            // The whole file is read into memory, so very large files cost that much heap.
+            val fileBytes = withContext(Dispatchers.IO) { inputStream.use { it.readBytes() } }
             val requestFile = fileBytes.toRequestBody(mimeType.toMediaTypeOrNull())
 
             val body = MultipartBody.Part.createFormData("file", fileName, requestFile)
@@ -53,7 +54,7 @@ internal class ChatViewModelUploadFileClosure(
 
             android.widget.Toast.makeText(context, "Uploading...", android.widget.Toast.LENGTH_SHORT).show()
 
-            apiService.sendMessage(messageBody, clientToken, body, null, token)
+            if (!apiService.sendMessage(messageBody, clientToken, body, null, token).isSuccessful) error("Rejected")
 
         } catch (e: Exception) {
             android.widget.Toast.makeText(context, "Upload Failed", android.widget.Toast.LENGTH_SHORT).show()

@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 class MainActivity : Activity() {
     private val store = ViewModelStore()
     val viewModel = ViewModelProvider.create(store, viewModelFactory { initializer { ChatViewModel() } })[ChatViewModel::class]
-    // The conversation with the AI so far, sent with each question.
     private val aiHistory = mutableListOf<Map<String, String>>()
     private var selected = -1
 
@@ -90,7 +89,6 @@ class MainActivity : Activity() {
             }
             "Delete" -> message?.let { viewModel.deleteMessage(it.id, this) }
             "Clear" -> viewModel.clearDatabase(input, this)
-            // A date that doesn't parse passes null, which the view model ignores.
             "Purge journal" -> viewModel.purgeJournal(try {
                 SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { isLenient = false }.parse(input)?.time
             } catch (e: ParseException) { null }, this)

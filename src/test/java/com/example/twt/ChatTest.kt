@@ -12,6 +12,9 @@ import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.logging.Level
+import java.util.logging.Logger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -31,7 +34,7 @@ import stubs.TwtServer
 
 private val port = ServerSocket(0).use { it.localPort }.also { System.setProperty("twt.server", "http://localhost:$it/") }
 
-// The jobs through MainActivity and ChatViewModel, against the stand-in server from stubs/.
+// The jobs through the screen, against the stand-in from stubs/.
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val server = TwtServer("key", listOf("ann:Ann:pa:admin", "bob:Bob:pb")).start(port)
@@ -42,7 +45,7 @@ class ChatTest {
     @After
     fun stop() = server.stop(0)
 
-    // Runs the main looper until done, for up to about 9 seconds.
+    // Runs the main looper until done, up to about 9 s.
     private fun await(done: () -> Boolean) {
         repeat(180) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -70,7 +73,7 @@ class ChatTest {
         activity.onOptionsItemSelected(RoboMenuItem().apply { this.title = title })
     }
 
-    // A file that another client posts through apiService's macroMedia.
+    // Another client posts a file through macroMedia.
     private fun macro(secret: String = "key") = runBlocking {
         apiService.macroMedia(secret, listOf(MultipartBody.Part.createFormData("file", "m.txt", "x".toRequestBody())))
     }
@@ -78,7 +81,11 @@ class ChatTest {
     private fun attach() {
         login()
         menu("Attach", "notes")
-        result(Intent().setData(Uri.fromFile(File.createTempFile("att", "").apply { writeText("data") })))
+        val pipe = File(activity.cacheDir, "att").apply { ProcessBuilder("mkfifo", "$this").start().waitFor() }
+        thread { pipe.writer().use { Thread.sleep(1000); it.write("data") } }
+        result(Intent().setData(Uri.fromFile(pipe)))
+        // Read off the main thread: no toast yet.
+        assertNull(toast())
         await { vm.messages.value.singleOrNull()?.let { it.content_text to it.file_name } == ("notes" to "file.bin") }
     }
 
@@ -94,8 +101,12 @@ class ChatTest {
     @Test
     fun pollBringsMessagesAndWhoIsOnline() {
         login()
+        // The server's log shows what each poll asks for.
+        var request = ""
+        Logger.getLogger("com.sun.net.httpserver").apply { level = Level.ALL }.setFilter { request += it.message; false }
         macro()
-        await { vm.messages.value.singleOrNull()?.file_name == "m.txt" && text(R.id.status) == "Me: Ann | Online: Ann" }
+        macro()
+        await { vm.messages.value.size == 2 && text(R.id.status) == "Me: Ann | Online: Ann" && "min_id=2&" in request }
     }
 
     @Test
@@ -141,7 +152,7 @@ class ChatTest {
     }
 
     @Test
-    fun failedDeleteOrDownloadLeavesAllAsItWas() {
+    fun failuresSaySoAndLeaveAllAsItWas() {
         login("pb")
         macro()
         await { vm.messages.value.size == 1 }
@@ -149,6 +160,10 @@ class ChatTest {
         await { toast() == "Delete failed" }
         vm.downloadMedia("none", "", "x", activity, false)
         await { toast() == "Download failed" && vm.messages.value.size == 1 && vm.currentMediaView.value == null }
+        menu("Clear", "messages")
+        await { toast() == "Clear failed" }
+        menu("Purge journal", "2099-12-31")
+        await { toast() == "Purge failed" }
     }
 
     @Test
@@ -172,7 +187,6 @@ class ChatTest {
     @Test
     fun adminClears() {
         login()
-        macro()
         menu("Clear", "messages")
         await { toast() == "Cleared messages" }
     }
@@ -189,18 +203,9 @@ class ChatTest {
     }
 
     @Test
-    fun othersMayNotClearOrPurge() {
-        login("pb")
-        menu("Clear", "messages")
-        await { toast() == "Clear failed" }
-        menu("Purge journal", "2099-12-31")
-        await { toast() == "Purge failed" }
-    }
-
-    @Test
     fun macroMediaNeedsTheSecret() = assertEquals(listOf(403, 200), listOf(macro("bad").code(), macro().code()))
 
-    // Not a test: runs the app by the steps in -Dsteps=FILE, printing the screen after each (README).
+    // Not a test: the README's launcher.
     @Test
     fun launch() = File(System.getProperty("steps")).forEachLine { line ->
         val (verb, arg) = line.split(" ", limit = 2) + ""
