@@ -93,19 +93,19 @@ class ChatViewModel : ViewModel() {
 
                             serverData.messages?.let { serverMessages ->
                                 // Filter out our OPTIMISTIC fake messages (their ids are millis * 1000)
-                                val optimisticMessages = messages.value.filter { it.id < 1000000000000L }.toMutableList()
-                                val existingServerIds = optimisticMessages.map { it.id }.toSet()
+                                val confirmedMessages = messages.value.filter { it.id < 1000000000000L }.toMutableList()
+                                val existingServerIds = confirmedMessages.map { it.id }.toSet()
 
                                 // Find genuinely NEW messages from the server
                                 val newMessages = serverMessages.filter { it.id !in existingServerIds }
 
                                 // A size change means local entries were dropped, so the list is
                                 // republished even when the server sent nothing new.
-                                if (newMessages.isNotEmpty() || optimisticMessages.size != messages.value.size) {
-                                    optimisticMessages.addAll(newMessages)
+                                if (newMessages.isNotEmpty() || confirmedMessages.size != messages.value.size) {
+                                    confirmedMessages.addAll(newMessages)
                                     // Messages are kept in ascending id order.
-                                    if (optimisticMessages.size > 1) optimisticMessages.sortBy { it.id }
-                                    messages.value = optimisticMessages
+                                    confirmedMessages.sortBy { it.id }
+                                    messages.value = confirmedMessages
                                 }
                             }
                         }
