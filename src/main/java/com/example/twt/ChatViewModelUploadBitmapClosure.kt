@@ -18,7 +18,7 @@ internal class ChatViewModelUploadBitmapClosure(
         try {
             val stream = java.io.ByteArrayOutputStream()
             // Compress the bitmap to JPEG
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, stream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
             // Quality 80 is a fixed trade of size for fidelity; the whole JPEG is held in memory
             // before sending.
             val fileBytes = stream.toByteArray()
@@ -27,15 +27,15 @@ internal class ChatViewModelUploadBitmapClosure(
             val requestFile = fileBytes.toRequestBody(mediaType)
             // The millisecond timestamp keeps names distinct between uploads; the server sees the
             // ".jpg" suffix to match the JPEG body.
-            val fileName = "camera_${System.currentTimeMillis()}" + ".jpg"
+            val fileName = "camera_${System.currentTimeMillis()}.jpg"
             val body = MultipartBody.Part.createFormData("file", fileName, requestFile)
 
-            val clientToken = "android-native".toRequestBody("text/plain".toMediaTypeOrNull())
+            val deviceFp = "android-native".toRequestBody("text/plain".toMediaTypeOrNull())
 
             // The toast is shown before the request is made, so it appears even if the send later
             // fails.
             android.widget.Toast.makeText(context, "Uploading Photo...", android.widget.Toast.LENGTH_SHORT).show()
-            if (!apiService.sendMessage(null, clientToken, body, null, token).isSuccessful) error("Rejected")
+            if (!apiService.sendMessage(null, deviceFp, body, null, token).isSuccessful) error("Rejected")
 
         } catch (e: Exception) {
             // Any exception from compressing or sending ends here; only a toast reports it and

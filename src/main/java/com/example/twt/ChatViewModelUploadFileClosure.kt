@@ -50,11 +50,11 @@ internal class ChatViewModelUploadFileClosure(
                 messageText.toRequestBody("text/plain".toMediaTypeOrNull())
             } else null
 
-            val clientToken = "android-native".toRequestBody("text/plain".toMediaTypeOrNull())
+            val deviceFp = "android-native".toRequestBody("text/plain".toMediaTypeOrNull())
 
             android.widget.Toast.makeText(context, "Uploading...", android.widget.Toast.LENGTH_SHORT).show()
 
-            if (!apiService.sendMessage(messageBody, clientToken, body, null, token).isSuccessful) error("Rejected")
+            if (!apiService.sendMessage(messageBody, deviceFp, body, null, token).isSuccessful) error("Rejected")
 
         } catch (e: Exception) {
             android.widget.Toast.makeText(context, "Upload Failed", android.widget.Toast.LENGTH_SHORT).show()
